@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.app.resources.Res;
-import com.artifex.solib.FileNameUtils;
+import com.app.resource.Res;
+import com.artifex.solib.FileUtils;
 import com.artifex.sonui.editor.BaseActivity;
 import com.artifex.sonui.editor.Utilities;
 import com.dropbox.core.e.g.ak;
@@ -504,9 +504,9 @@ class AppFileDropbox extends AppFile
                             super.onPostExecute(result);
                             hideProgress();
                             if (success)
-                                listener.onResult(AppFileListenerResult.Success);
+                                listener.onResult(TransferResult.Success);
                             else
-                                listener.onResult(AppFileListenerResult.Fail);
+                                listener.onResult(TransferResult.Fail);
                         }
 
                         @Override
@@ -518,7 +518,7 @@ class AppFileDropbox extends AppFile
                         @Override
                         protected void onCancelled()
                         {
-                            listener.onResult(AppFileListenerResult.Cancel);
+                            listener.onResult(TransferResult.Cancel);
                         }
                     };
                     transferTask.execute();
@@ -527,7 +527,7 @@ class AppFileDropbox extends AppFile
                 {
                     log("copyFromRemote error, code = " + statusCode);
                     hideProgress();
-                    listener.onResult(AppFileListenerResult.Fail);
+                    listener.onResult(TransferResult.Fail);
                 }
             }
         });
@@ -603,9 +603,9 @@ class AppFileDropbox extends AppFile
                             super.onPostExecute(result);
                             hideProgress();
                             if (success)
-                                listener.onResult(AppFileListenerResult.Success);
+                                listener.onResult(TransferResult.Success);
                             else
-                                listener.onResult(AppFileListenerResult.Fail);
+                                listener.onResult(TransferResult.Fail);
                         }
 
                         @Override
@@ -622,7 +622,7 @@ class AppFileDropbox extends AppFile
                             // Flags the running upload loop to stop; cancelling the task alone
                             // does not interrupt the network calls.
                             AppFileDropbox.uploadCancelled = true;
-                            listener.onResult(AppFileListenerResult.Cancel);
+                            listener.onResult(TransferResult.Cancel);
                         }
                     };
                     transferTask.execute();
@@ -630,7 +630,7 @@ class AppFileDropbox extends AppFile
                 else
                 {
                     log(String.format("AppFileDropbox copyToRemote connection failed %d", statusCode));
-                    listener.onResult(AppFileListenerResult.Fail);
+                    listener.onResult(TransferResult.Fail);
                 }
             }
         });
@@ -679,9 +679,9 @@ class AppFileDropbox extends AppFile
                             super.onPostExecute(result);
                             hideProgress();
                             if (success)
-                                listener.onResult(AppFileListenerResult.Success);
+                                listener.onResult(TransferResult.Success);
                             else
-                                listener.onResult(AppFileListenerResult.Fail);
+                                listener.onResult(TransferResult.Fail);
                         }
 
                         @Override
@@ -693,7 +693,7 @@ class AppFileDropbox extends AppFile
                         @Override
                         protected void onCancelled()
                         {
-                            listener.onResult(AppFileListenerResult.Cancel);
+                            listener.onResult(TransferResult.Cancel);
                         }
                     };
                     transferTask.execute();
@@ -702,7 +702,7 @@ class AppFileDropbox extends AppFile
                 {
                     log("deleteFile error, code = " + statusCode);
                     hideProgress();
-                    listener.onResult(AppFileListenerResult.Fail);
+                    listener.onResult(TransferResult.Fail);
                 }
             }
         });
@@ -909,8 +909,8 @@ class AppFileDropbox extends AppFile
     public void rename(String newName, final Context context, final AppFileListener listener)
     {
         // user entered .docx or docx in the text box?
-        final String oldType = FileNameUtils.getExtension(getName());
-        String newType = FileNameUtils.getExtension(newName);
+        final String oldType = FileUtils.getExtension(getName());
+        String newType = FileUtils.getExtension(newName);
         // if they did not type a new extension, use the old extension
         // and add it to the filename
         if (newType == null || newType.isEmpty())
@@ -924,7 +924,7 @@ class AppFileDropbox extends AppFile
         {
             String msg = String.format(context.getString(Res.getIntstring("sodk_editor_cant_change_extension")), oldType, newType);
             Utilities.showMessage((Activity)context, context.getString(Res.getIntstring("sodk_editor_error")), msg);
-            if (listener != null) listener.onResult(AppFileListenerResult.Fail);
+            if (listener != null) listener.onResult(TransferResult.Fail);
             return;
         }
 
@@ -976,9 +976,9 @@ class AppFileDropbox extends AppFile
                             super.onPostExecute(result);
                             hideProgress();
                             if (success)
-                                listener.onResult(AppFileListenerResult.Success);
+                                listener.onResult(TransferResult.Success);
                             else
-                                listener.onResult(AppFileListenerResult.Fail);
+                                listener.onResult(TransferResult.Fail);
                         }
 
                         @Override
@@ -990,7 +990,7 @@ class AppFileDropbox extends AppFile
                         @Override
                         protected void onCancelled()
                         {
-                            listener.onResult(AppFileListenerResult.Cancel);
+                            listener.onResult(TransferResult.Cancel);
                         }
                     };
                     transferTask.execute();
@@ -999,7 +999,7 @@ class AppFileDropbox extends AppFile
                 {
                     log("rename error, code = " + statusCode);
                     hideProgress();
-                    listener.onResult(AppFileListenerResult.Fail);
+                    listener.onResult(TransferResult.Fail);
                 }
             }
         });
@@ -1020,7 +1020,8 @@ class AppFileDropbox extends AppFile
         }
         AppFileDropbox child = new AppFileDropbox();
         child.name = childname;
-        // The child has no remotePath of its own yet; only name and parent are set.
+        // The child's path is its folder's path, which ends in "/", followed by its name.
+        child.remotePath = this.remotePath + childname;
         child.parentPath = this.remotePath;
         child.identifier = null;
         child.localFilePath = null;

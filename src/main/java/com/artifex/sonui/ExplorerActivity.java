@@ -332,6 +332,14 @@ public class ExplorerActivity extends BaseActivity {
 
 	}
 
+	public void onPreviewRename(View v) {
+		showRenameDialog(previewFile, true);
+	}
+
+	public void onPreviewCopy(View v) {
+		copyToChosenPath(previewFile);
+	}
+
 	public void onPreviewShare(View v) {
 		if (!configOptions.isShareEnabled())
 			return;
@@ -697,8 +705,8 @@ public class ExplorerActivity extends BaseActivity {
 	}
 
 	/**
-	 * A cloud copy first downloads the source into a local path, then points the destination at
-	 * that same local path and uploads it. Both are duplicates, so the caller's AppFile objects
+	 * A cloud copy first downloads the source into a local copy, then points the destination's
+	 * local copy at it and uploads it. Both are duplicates, so the caller's AppFile objects
 	 * are not changed.
 	 */
 	private void copyFile(AppFile from, AppFile to) {
@@ -709,7 +717,7 @@ public class ExplorerActivity extends BaseActivity {
 			finalFrom.copyFromRemote(me, new AppFile.AppFileListener() {
 				@Override
 				public void onResult(AppFile.TransferResult result) {
-					finalTo.path = finalFrom.path;
+					finalTo.localFilePath = finalFrom.localFilePath;
 					finalTo.copyToRemote(me, new AppFile.AppFileListener() {
 						@Override
 						public void onResult(AppFile.TransferResult result) {
@@ -782,6 +790,7 @@ public class ExplorerActivity extends BaseActivity {
 
 					String s = file.toString();
 					oldState.setForeignData(s);
+					db.setValue(file.path, oldState);
 				}
 
 				rcb.onRenamed(file);
@@ -2169,7 +2178,7 @@ public class ExplorerActivity extends BaseActivity {
 					public void run() {
 						file.Logout(new AppFile.LogoutListener() {
 							@Override
-							public void onLoggedOut() {
+							public void onLogout() {
 								ChooseDocListItemView.refreshList(fileListView);
 							}
 						});
@@ -2225,7 +2234,7 @@ public class ExplorerActivity extends BaseActivity {
 
 				to.exists(new AppFile.ExistsListener() {
 					@Override
-					public void onExistsChecked(boolean exists) {
+					public void onExists(boolean exists) {
 						if (exists) {
 							Utilities.yesNoMessage(me,
 									me.getString(Res.getIntstring("sodk_editor_replace_file_title")),

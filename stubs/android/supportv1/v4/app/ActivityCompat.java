@@ -1,0 +1,17 @@
+// A small replacement of the support library's ActivityCompat: only the members this program calls.
+package android.supportv1.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat
+{
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode)
+    {
+        activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission)
+    {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+}
