@@ -767,7 +767,8 @@ public class ExplorerActivity extends BaseActivity {
 	private void renameFile(final AppFile file, final String newName, final RenameCallback rcb) {
 
 		final SOFileDatabase db = SOFileDatabase.getDatabase();
-		final SOFileState oldState = db.getValue(file.path);
+		final String oldPath = file.path;
+		final SOFileState oldState = db.getValue(oldPath);
 
 		file.rename(newName, this, new AppFile.AppFileListener() {
 			@Override
@@ -776,7 +777,7 @@ public class ExplorerActivity extends BaseActivity {
 				// update recents
 				if (oldState != null) {
 					String oldThumb = oldState.getThumbnail();
-					db.deleteEntry(file.path);
+					db.deleteEntry(oldPath);
 
 					// The name must be updated before the new path is read from file.path and
 					// before foreign data is serialised, so the stored state points at the new
