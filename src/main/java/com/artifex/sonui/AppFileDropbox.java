@@ -31,7 +31,7 @@ class AppFileDropbox extends AppFile
     String parentPath;
     private String metadata;
 
-    private AsyncTask transferTask;
+    private AsyncTask<Void, ?, Void> transferTask;
 
     private static Activity currentActivity;
 
