@@ -116,8 +116,8 @@ public class AppNUIActivity extends BaseActivity
         if (old != null)
             old.deleteThumbnailFile();
         SOFileState state = new SOFileState(path, path.startsWith(FileUtils.getTempPath(this)));
-        state.setOpenedPath(path);
-        state.setForeignData(foreignData);
+        // the foreign data is kept when this opening gives none
+        state.setForeignData(foreignData != null || old == null ? foreignData : old.getForeignData());
         String thumb = SOFileDatabase.uniqueThumbFilePath();
         try
         {
