@@ -12,13 +12,13 @@ import java.io.OutputStream;
 
 public class FileUtils
 {
-    // the lower-case extension of a file name, "" when there is none
+    // the extension of a file name, "" when there is none
     public static String getExtension(String name)
     {
         int dot = name.lastIndexOf('.');
         if (dot < 0 || dot < name.lastIndexOf('/'))
             return "";
-        return name.substring(dot + 1).toLowerCase();
+        return name.substring(dot + 1);
     }
 
     public static boolean fileExists(String path)

@@ -139,7 +139,7 @@ public abstract class AppFile
     // the document kind of a file name: doc, xls, ppt, pdf or txt
     private static String kind(String name)
     {
-        String ext = FileUtils.getExtension(name);
+        String ext = FileUtils.getExtension(name).toLowerCase();
         if (ext.startsWith("doc"))
             return "doc";
         if (ext.startsWith("xls") || ext.equals("csv"))

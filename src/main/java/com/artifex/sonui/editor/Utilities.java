@@ -137,7 +137,7 @@ public class Utilities
 
     public static boolean isDocTypeSupported(Context context, String name)
     {
-        return docTypes.contains(FileUtils.getExtension(name));
+        return docTypes.contains(FileUtils.getExtension(name).toLowerCase());
     }
 
     public static boolean isChromebook(Context context)
@@ -180,7 +180,7 @@ public class Utilities
 
     public static String getMimeType(String path)
     {
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtension(path));
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtension(path).toLowerCase());
         return mime != null ? mime : "*/*";
     }
 
