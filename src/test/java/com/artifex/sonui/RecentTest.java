@@ -20,13 +20,15 @@ import com.artifex.sonui.editor.SOFileState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Recent documents, create new, templates, samples and auto-open. */
+/** Recent documents, create new, templates, samples and auto-open, drawn as the start draws them. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecentTest extends ExplorerTest
 {
     private static File doc(String name) throws Exception
