@@ -327,6 +327,7 @@ public class ExplorerActivity extends BaseActivity {
 			dataLeakHandlers.initDataLeakHandlers(this);
 			dataLeakHandlers.printHandler(((PreviewAdapter)previewPager.getAdapter()).getPrintable());
 		}catch (Exception e){
+			Utilities.showMessage(this, getString(Res.getIntstring("sodk_editor_error")), e.getMessage());
 			return;
 		}
 
@@ -760,9 +761,10 @@ public class ExplorerActivity extends BaseActivity {
 
 
 	/**
-	 * Renames the file, then moves its recent-files record to the new path. The old database entry
-	 * is deleted and the thumbnail is copied to a new unique path, so the renamed state does not
-	 * share a thumbnail file with the old one. The callback runs whatever the transfer result was.
+	 * Renames the file and, when that succeeds, moves its recent-files record to the new path. The
+	 * old database entry is deleted and the thumbnail is copied to a new unique path, so the renamed
+	 * state does not share a thumbnail file with the old one. The callback runs whatever the
+	 * transfer result was.
 	 */
 	private void renameFile(final AppFile file, final String newName, final RenameCallback rcb) {
 
@@ -775,7 +777,7 @@ public class ExplorerActivity extends BaseActivity {
 			public void onResult(AppFile.TransferResult result) {
 
 				// update recents
-				if (oldState != null) {
+				if (oldState != null && result == AppFile.TransferResult.Success) {
 					String oldThumb = oldState.getThumbnail();
 					db.deleteEntry(oldPath);
 
