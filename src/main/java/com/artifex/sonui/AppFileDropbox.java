@@ -68,7 +68,7 @@ class AppFileDropbox extends AppFile
             Thread.sleep(backoffMillis);
         } catch (InterruptedException ex) {
             System.err.println("Error uploading to Dropbox: interrupted during backoff.");
-            System.exit(1);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -112,10 +112,10 @@ class AppFileDropbox extends AppFile
 
     /**
      * Lists accumulatedPath plus an optional endPoint and adds one entry per item to results.
-     * Errors are only printed, so a failed listing leaves results as it was and the caller cannot
-     * tell it from an empty folder.
+     * Errors are printed and give false, so the caller can tell a failed listing from an empty
+     * folder.
      */
-    private  void listFolder(String accumulatedPath, String endPoint, final ArrayList<AppFile> results)
+    private  boolean listFolder(String accumulatedPath, String endPoint, final ArrayList<AppFile> results)
     {
         String pathToList;
         if (endPoint != null)
@@ -165,7 +165,9 @@ class AppFileDropbox extends AppFile
         catch (com.dropbox.core.h ex)
         {
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public interface ProgressListener
@@ -175,15 +177,12 @@ class AppFileDropbox extends AppFile
 
     /**
      * Uploads localFile to path in chunks, reporting progress after every chunk. Failures are
-     * printed and never thrown, so callers see a normal return either way.
+     * printed and never thrown; the result is true only when the whole file was uploaded.
      */
-    static private void uploadChunked(com.dropbox.core.e.a_2 dbxClient, File localFile, String path, ProgressListener pl)
+    static private boolean uploadChunked(com.dropbox.core.e.a_2 dbxClient, File localFile, String path, ProgressListener pl)
     {
         int maxRetries = 5;
         com.dropbox.core.h thrown = null;
-
-        // reset the cancel flag
-        uploadCancelled = false;
 
         long fileSize = localFile.length();
         long offset = 0;
@@ -221,7 +220,7 @@ class AppFileDropbox extends AppFile
                 if (uploadCancelled)
                 {
                     System.err.println("uploading to Dropbox was cancelled.");
-                    return;
+                    return false;
                 }
 
                 // Each append names the session and the byte offset it expects; a new key is built
@@ -240,7 +239,7 @@ class AppFileDropbox extends AppFile
                     if (uploadCancelled)
                     {
                         System.err.println("uploading to Dropbox was cancelled.");
-                        return;
+                        return false;
                     }
                 }
 
@@ -250,20 +249,20 @@ class AppFileDropbox extends AppFile
                 // session.
                 com.dropbox.core.e.g.k metadata = dbxClient.a().a(key, cmi).a(in, (fileSize-offset));
                 System.out.println(metadata.b());
-                return;
+                return true;
 
             }
             catch(IOException ex)
             {
                 System.err.println("Error reading from file \"" + localFile + "\": " + ex.getMessage());
-                return;
+                return false;
             }
             catch (u ex)
             {
                 // only can get to here if an API call inside try throws RetryException
                 thrown = ex;
-                // The backoff delay comes from the exception itself; an interrupted sleep ends the
-                // whole process.
+                // The backoff delay comes from the exception itself; an interrupted sleep (a
+                // cancel) goes on to the next pass, which stops on the cancel flag.
                 sleepBackoff(ex.a());
             }
             catch (q ex)
@@ -278,7 +277,7 @@ class AppFileDropbox extends AppFile
                 if (!ex.a.b())
                 {
                     System.err.println("Error uploading to Dropbox: " + ex.getMessage());
-                    return;
+                    return false;
                 }
                 // Resume from the offset the server reports so the next pass skips bytes it
                 // already has.
@@ -291,7 +290,7 @@ class AppFileDropbox extends AppFile
                 if (!ex.a.b())
                 {
                     System.err.println("Error uploading to Dropbox: " + ex.getMessage());
-                    return;
+                    return false;
                 }
                 // Both checks must pass for a retry; otherwise the upload stops with a message.
                 if (ex.a.c().b())
@@ -302,7 +301,7 @@ class AppFileDropbox extends AppFile
                 else
                 {
                     System.err.println("Error uploading to Dropbox: " + ex.getMessage());
-                    return;
+                    return false;
                 }
                 thrown = ex;
                 // intentionally no delay (try again immediately)
@@ -310,12 +309,13 @@ class AppFileDropbox extends AppFile
             catch (com.dropbox.core.h ex)
             {
                 System.err.println("Error uploading to Dropbox: " + ex.getMessage());
-                return;
+                return false;
             }
         }
 
         // Reached only after every attempt hit a retryable error, so thrown is set by then.
         System.err.println("Maxed out upload attempts to Dropbox. Most recent error: " + thrown.getMessage());
+        return false;
     }
 
     private void resetState(String path)
@@ -334,7 +334,7 @@ class AppFileDropbox extends AppFile
 
     private static void initClient(String accessToken)
     {
-        // The client is built once for the process; a later token does not replace it.
+        // The client is built once per sign-in; Logout drops it, so a later token gets a new one.
         if (dropboxClient == null)
         {
             dropboxClient = new com.dropbox.core.e.a_2(com.dropbox.core.j.a("what-name-do-i-put-here").a(), accessToken);
@@ -401,6 +401,7 @@ class AppFileDropbox extends AppFile
         // token is cleared.
         currentActivity = BaseActivity.getCurrentActivity();
         storeAccessToken(null);
+        dropboxClient = null;
         cb.onLogout();
     }
 
@@ -462,21 +463,23 @@ class AppFileDropbox extends AppFile
                                 // bar.
                                 long filesize = downloadResult.a().d();
                                 File lf = new File(localPath);
-                                FileOutputStream os = new FileOutputStream(lf);
-                                downloadResult.a(new ProgressOutputStream(filesize, os, new ProgressCallback()
+                                try (FileOutputStream os = new FileOutputStream(lf))
                                 {
-                                    @Override
-                                    public void onProgress(long progress, long total)
+                                    downloadResult.a(new ProgressOutputStream(filesize, os, new ProgressCallback()
                                     {
-                                        if (progressDialog != null)
+                                        @Override
+                                        public void onProgress(long progress, long total)
                                         {
-                                            // Progress values are cast to int, so sizes beyond
-                                            // Integer.MAX_VALUE do not show correctly.
-                                            progressDialog.setMax((int) total);
-                                            progressDialog.setProgress((int) progress);
+                                            if (progressDialog != null)
+                                            {
+                                                // Progress values are cast to int, so sizes beyond
+                                                // Integer.MAX_VALUE do not show correctly.
+                                                progressDialog.setMax((int) total);
+                                                progressDialog.setProgress((int) progress);
+                                            }
                                         }
-                                    }
-                                }));
+                                    }));
+                                }
 
                                 // localFilePath is set only after a complete download, and
                                 // copyToRemote later uploads from it.
@@ -544,11 +547,17 @@ class AppFileDropbox extends AppFile
             {
                 if (statusCode == 0)
                 {
+                    // reset the cancel flag
+                    uploadCancelled = false;
                     showProgress(context, context.getString(Res.getIntstring("sodk_editor_uploading")), new CancelListener()
                     {
                         @Override
                         public void onCancel()
                         {
+                            // Flags the running upload loop to stop at once; onCancelled runs
+                            // only after the task ends, and cancelling the task alone does not
+                            // interrupt the network calls.
+                            AppFileDropbox.uploadCancelled = true;
                             transferTask.cancel(true);
                         }
                     }, 1, false);
@@ -573,9 +582,8 @@ class AppFileDropbox extends AppFile
                                 // Destination is parentPath + name, so parentPath must end with
                                 // "/".
                                 String pathWithFileName = parentPath + name;
-                                // uploadChunked reports its own failures without throwing, so
-                                // success becomes true here whenever the local file exists.
-                                uploadChunked(dropboxClient, new File(localFilePath), pathWithFileName, new ProgressListener()
+                                // uploadChunked prints its own failures and gives false for them
+                                success = uploadChunked(dropboxClient, new File(localFilePath), pathWithFileName, new ProgressListener()
                                 {
                                     @Override
                                     public void onProgress(long current, long max)
@@ -587,8 +595,6 @@ class AppFileDropbox extends AppFile
                                         }
                                     }
                                 });
-
-                                success = true;
                             }
                             catch (IOException ex)
                             {
@@ -619,8 +625,6 @@ class AppFileDropbox extends AppFile
                         @Override
                         protected void onCancelled()
                         {
-                            // Flags the running upload loop to stop; cancelling the task alone
-                            // does not interrupt the network calls.
                             AppFileDropbox.uploadCancelled = true;
                             listener.onResult(TransferResult.Cancel);
                         }
@@ -740,10 +744,8 @@ class AppFileDropbox extends AppFile
                         @Override
                         protected Void doInBackground(Void... voids)
                         {
-                            // success is always true because listFolder hides errors, so a failed
-                            // listing reaches the listener as an empty list, not null.
-                            listFolder(remotePath, null, results);
-                            success = true;
+                            // a failed listing reaches the listener as null, not an empty list
+                            success = listFolder(remotePath, null, results);
                             return null;
                         }
 

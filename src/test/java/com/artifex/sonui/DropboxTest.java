@@ -165,6 +165,8 @@ public class DropboxTest extends ExplorerTest implements AppFile.AppFileListener
         control("Dropbox", "control_logout");
         answer(BUTTON_POSITIVE);
         assertNull(token());
+        // the next sign-in's token gets a new client
+        assertNull(AppFileDropbox.dropboxClient);
     }
 
     @Test
@@ -210,6 +212,13 @@ public class DropboxTest extends ExplorerTest implements AppFile.AppFileListener
         assertArrayEquals(big, Files.readAllBytes(at("a.docx")));
         copy("empty.pdf", "Dropbox", "none");
         assertEquals("", read("none.pdf"));
+        // a folder stands where the file would be written: the upload fails
+        at("d.docx").toFile().mkdir();
+        AppFile d = CloudServices.getDropboxRoot("/", "Dropbox", true, true).child("d.docx");
+        d.localFilePath = doc("big.docx");
+        d.copyToRemote(explorer, this);
+        idle();
+        assertEquals(AppFile.TransferResult.Fail, result);
     }
 
     @Test
