@@ -625,7 +625,6 @@ class AppFileDropbox extends AppFile
                         @Override
                         protected void onCancelled()
                         {
-                            AppFileDropbox.uploadCancelled = true;
                             listener.onResult(TransferResult.Cancel);
                         }
                     };
