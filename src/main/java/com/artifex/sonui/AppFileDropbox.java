@@ -8,14 +8,23 @@ import com.app.resource.Res;
 import com.artifex.solib.FileUtils;
 import com.artifex.sonui.editor.BaseActivity;
 import com.artifex.sonui.editor.Utilities;
-import com.dropbox.core.e.g.ak;
-import com.dropbox.core.e.g.an;
-import com.dropbox.core.e.g.ap;
-import com.dropbox.core.e.g.aq;
-import com.dropbox.core.e.g.ay;
-import com.dropbox.core.e.g.z;
-import com.dropbox.core.q;
-import com.dropbox.core.u;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.RetryException;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CommitInfo;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.RelocationErrorException;
+import com.dropbox.core.v2.files.UploadSessionCursor;
+import com.dropbox.core.v2.files.UploadSessionFinishErrorException;
+import com.dropbox.core.v2.files.UploadSessionLookupError;
+import com.dropbox.core.v2.files.UploadSessionLookupErrorException;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +50,7 @@ class AppFileDropbox extends AppFile
         type = 4;
     }
 
-    static com.dropbox.core.e.a_2 dropboxClient;
+    static DbxClientV2 dropboxClient;
     private static boolean uploadCancelled = false;
 
     private static AppFile.ConnectListener pendingAuthCallback;
@@ -96,7 +105,7 @@ class AppFileDropbox extends AppFile
 
         if (token == null)
         {
-            com.dropbox.core.android.a_2.a(currentActivity, "YOUR_DROPBOX_APP_KEY");
+            Auth.startOAuth2Authentication(currentActivity, "YOUR_DROPBOX_APP_KEY");
             pendingAuthCallback = callback;
             authPending = true;
         }
@@ -129,28 +138,28 @@ class AppFileDropbox extends AppFile
 
         try
         {
-            for(z i : dropboxClient.a().d(pathToList).a())
+            for(Metadata i : dropboxClient.files().listFolder(pathToList).getEntries())
             {
                 AppFileDropbox pn = new AppFileDropbox();
-                pn.name = i.a();
+                pn.name = i.getName();
                 // Child paths are built from accumulatedPath, which must already end in "/" for
                 // names to join correctly; folders get a trailing "/" below to keep that true one
                 // level down.
-                pn.remotePath = accumulatedPath + i.a();
+                pn.remotePath = accumulatedPath + i.getName();
                 pn.parentPath = this.remotePath;
                 pn.identifier = pn.buildIdentifier();
                 pn.metadata = "";
                 pn.size = 0;
                 pn.lastModified = 0;
 
-                // Entries of type k carry size and modification time; every other entry is treated
-                // as a folder.
-                if (i instanceof com.dropbox.core.e.g.k)
+                // File entries carry size and modification time; every other entry is treated as a
+                // folder.
+                if (i instanceof FileMetadata)
                 {
-                    com.dropbox.core.e.g.k fm = (com.dropbox.core.e.g.k)i;
+                    FileMetadata fm = (FileMetadata)i;
 
-                    pn.size = fm.d();
-                    pn.lastModified = fm.c().getTime();
+                    pn.size = fm.getSize();
+                    pn.lastModified = fm.getClientModified().getTime();
                     pn.isDir = false;
                 }
                 else
@@ -162,7 +171,7 @@ class AppFileDropbox extends AppFile
                 results.add(pn);
             }
         }
-        catch (com.dropbox.core.h ex)
+        catch (DbxException ex)
         {
             ex.printStackTrace();
             return false;
@@ -179,10 +188,10 @@ class AppFileDropbox extends AppFile
      * Uploads localFile to path in chunks, reporting progress after every chunk. Failures are
      * printed and never thrown; the result is true only when the whole file was uploaded.
      */
-    static private boolean uploadChunked(com.dropbox.core.e.a_2 dbxClient, File localFile, String path, ProgressListener pl)
+    static private boolean uploadChunked(DbxClientV2 dbxClient, File localFile, String path, ProgressListener pl)
     {
         int maxRetries = 5;
-        com.dropbox.core.h thrown = null;
+        DbxException thrown = null;
 
         long fileSize = localFile.length();
         long offset = 0;
@@ -212,7 +221,7 @@ class AppFileDropbox extends AppFile
                 {
                     // The first chunk both opens the session and carries data, so offset moves
                     // past it before any append.
-                    sessionId = dbxClient.a().a().a(in, chunk).a();
+                    sessionId = dbxClient.files().uploadSessionStart().uploadAndFinish(in, chunk).getSessionId();
                     offset += chunk;
                     pl.onProgress(offset, fileSize);
                 }
@@ -225,17 +234,17 @@ class AppFileDropbox extends AppFile
 
                 // Each append names the session and the byte offset it expects; a new key is built
                 // after every chunk because the offset changes.
-                ak key = new ak(sessionId, offset);
+                UploadSessionCursor key = new UploadSessionCursor(sessionId, offset);
                 // Strictly greater keeps at least one chunk's worth (or less) for the finishing
                 // call, e.g. 1000000 bytes with 200000-byte chunks: start at 0, append at 200000,
                 // 400000, 600000, then finish with the last 200000.
                 while((fileSize - offset) > chunk)
                 {
-                    dbxClient.a().a(key).a(in, chunk);
+                    dbxClient.files().uploadSessionAppendV2(key).uploadAndFinish(in, chunk);
                     offset += chunk;
                     pl.onProgress(offset, fileSize);
 
-                    key = new ak(sessionId, offset);
+                    key = new UploadSessionCursor(sessionId, offset);
                     if (uploadCancelled)
                     {
                         System.err.println("uploading to Dropbox was cancelled.");
@@ -244,11 +253,11 @@ class AppFileDropbox extends AppFile
                 }
 
                 // size of last chunk to upload will equal fileSize - offset
-                com.dropbox.core.e.g.a_2 cmi = com.dropbox.core.e.g.a_2.a(path).a(ay.b).a(new Date(localFile.lastModified())).a();
+                CommitInfo cmi = CommitInfo.newBuilder(path).withMode(WriteMode.OVERWRITE).withClientModified(new Date(localFile.lastModified())).build();
                 // The finishing call sends the remaining fileSize - offset bytes and closes the
                 // session.
-                com.dropbox.core.e.g.k metadata = dbxClient.a().a(key, cmi).a(in, (fileSize-offset));
-                System.out.println(metadata.b());
+                FileMetadata metadata = dbxClient.files().uploadSessionFinish(key, cmi).uploadAndFinish(in, (fileSize-offset));
+                System.out.println(metadata.toStringMultiline());
                 return true;
 
             }
@@ -257,46 +266,46 @@ class AppFileDropbox extends AppFile
                 System.err.println("Error reading from file \"" + localFile + "\": " + ex.getMessage());
                 return false;
             }
-            catch (u ex)
+            catch (RetryException ex)
             {
                 // only can get to here if an API call inside try throws RetryException
                 thrown = ex;
                 // The backoff delay comes from the exception itself; an interrupted sleep (a
                 // cancel) goes on to the next pass, which stops on the cancel flag.
-                sleepBackoff(ex.a());
+                sleepBackoff(ex.getBackoffMillis());
             }
-            catch (q ex)
+            catch (NetworkIOException ex)
             {
                 thrown = ex;
                 // intentionally no delay (try again immediately)
             }
-            catch (aq ex)
+            catch (UploadSessionLookupErrorException ex)
             {
                 // Only the error kind that carries a corrected offset is retried; anything else
                 // ends the upload.
-                if (!ex.a.b())
+                if (!ex.errorValue.isIncorrectOffset())
                 {
                     System.err.println("Error uploading to Dropbox: " + ex.getMessage());
                     return false;
                 }
                 // Resume from the offset the server reports so the next pass skips bytes it
                 // already has.
-                offset = ex.a.c().a();
+                offset = ex.errorValue.getIncorrectOffsetValue().getCorrectOffset();
                 thrown = ex;
                 // intentionally no delay (try again immediately)
             }
-            catch (an ex)
+            catch (UploadSessionFinishErrorException ex)
             {
-                if (!ex.a.b())
+                if (!ex.errorValue.isLookupFailed())
                 {
                     System.err.println("Error uploading to Dropbox: " + ex.getMessage());
                     return false;
                 }
                 // Both checks must pass for a retry; otherwise the upload stops with a message.
-                if (ex.a.c().b())
+                if (ex.errorValue.getLookupFailedValue().isIncorrectOffset())
                 {
-                    ap upErrorWrong = ex.a.c();
-                    offset = upErrorWrong.c().a();
+                    UploadSessionLookupError upErrorWrong = ex.errorValue.getLookupFailedValue();
+                    offset = upErrorWrong.getIncorrectOffsetValue().getCorrectOffset();
                 }
                 else
                 {
@@ -306,7 +315,7 @@ class AppFileDropbox extends AppFile
                 thrown = ex;
                 // intentionally no delay (try again immediately)
             }
-            catch (com.dropbox.core.h ex)
+            catch (DbxException ex)
             {
                 System.err.println("Error uploading to Dropbox: " + ex.getMessage());
                 return false;
@@ -337,7 +346,7 @@ class AppFileDropbox extends AppFile
         // The client is built once per sign-in; Logout drops it, so a later token gets a new one.
         if (dropboxClient == null)
         {
-            dropboxClient = new com.dropbox.core.e.a_2(com.dropbox.core.j.a("what-name-do-i-put-here").a(), accessToken);
+            dropboxClient = new DbxClientV2(DbxRequestConfig.newBuilder("what-name-do-i-put-here").build(), accessToken);
         }
     }
 
@@ -355,7 +364,7 @@ class AppFileDropbox extends AppFile
     {
         if(authPending)
         {
-            String accessToken = com.dropbox.core.android.a_2.a();
+            String accessToken = Auth.getOAuth2Token();
             // An empty token from the sign-in screen counts as failure, same as none.
             if (accessToken == null || accessToken.isEmpty())
             {
@@ -458,14 +467,14 @@ class AppFileDropbox extends AppFile
                                     }
                                 }
 
-                                com.dropbox.core.g<com.dropbox.core.e.g.k> downloadResult = dropboxClient.a().b(remotePath);
+                                DbxDownloader<FileMetadata> downloadResult = dropboxClient.files().download(remotePath);
                                 // The size reported in the download's metadata drives the progress
                                 // bar.
-                                long filesize = downloadResult.a().d();
+                                long filesize = downloadResult.getResult().getSize();
                                 File lf = new File(localPath);
                                 try (FileOutputStream os = new FileOutputStream(lf))
                                 {
-                                    downloadResult.a(new ProgressOutputStream(filesize, os, new ProgressCallback()
+                                    downloadResult.download(new ProgressOutputStream(filesize, os, new ProgressCallback()
                                     {
                                         @Override
                                         public void onProgress(long progress, long total)
@@ -490,11 +499,11 @@ class AppFileDropbox extends AppFile
                             {
                                 ex.printStackTrace();
                             }
-                            catch (com.dropbox.core.e.g.j ex)
+                            catch (DownloadErrorException ex)
                             {
                                 ex.printStackTrace();
                             }
-                            catch (com.dropbox.core.h ex)
+                            catch (DbxException ex)
                             {
                                 ex.printStackTrace();
                             }
@@ -666,10 +675,10 @@ class AppFileDropbox extends AppFile
                         {
                             try
                             {
-                                dropboxClient.a().a(remotePath);
+                                dropboxClient.files().deleteV2(remotePath);
                                 success = true;
                             }
-                            catch (com.dropbox.core.h ex)
+                            catch (DbxException ex)
                             {
                                 ex.printStackTrace();
                             }
@@ -957,14 +966,14 @@ class AppFileDropbox extends AppFile
                                 // The rename keeps the item in the same folder; only the last path
                                 // part changes.
                                 String toPath = parentPath + newName2;
-                                dropboxClient.a().a(remotePath, toPath);
+                                dropboxClient.files().moveV2(remotePath, toPath);
                                 success = true;
                             }
-                            catch (com.dropbox.core.e.g.ad ex)
+                            catch (RelocationErrorException ex)
                             {
                                 ex.printStackTrace();
                             }
-                            catch (com.dropbox.core.h ex)
+                            catch (DbxException ex)
                             {
                                 ex.printStackTrace();
                             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.app.resource.Res;
 import com.artifex.solib.FileUtils;
+import com.dropbox.core.android.AuthActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** Dropbox jobs run from the explorer on the replacement client's folder. */
+/** Dropbox jobs run from the explorer on the stand-in Dropbox server's folder. */
 public class DropboxTest extends ExplorerTest implements AppFile.AppFileListener
 {
     private static final String A = "page one\fpage two";
@@ -46,7 +48,6 @@ public class DropboxTest extends ExplorerTest implements AppFile.AppFileListener
     {
         box = tmp.newFolder();
         System.setProperty("dropbox.root", box.getPath());
-        System.setProperty("dropbox.token", "tok");
         AppFileDropbox.dropboxClient = null;
         put("a.docx", A);
         at("Work").toFile().mkdir();
@@ -57,7 +58,7 @@ public class DropboxTest extends ExplorerTest implements AppFile.AppFileListener
     public void forgetDropbox()
     {
         System.clearProperty("dropbox.root");
-        System.clearProperty("dropbox.token");
+        AuthActivity.result = null;
         AppFileDropbox.dropboxClient = null;
     }
 
@@ -156,6 +157,8 @@ public class DropboxTest extends ExplorerTest implements AppFile.AppFileListener
         start();
         open("Dropbox");
         assertTrue(names().isEmpty());
+        // Dropbox's sign-in screen answers with the token
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "tok").putExtra("UID", "1");
         controller.pause().resume();
         idle();
         assertEquals("tok", token());
@@ -172,7 +175,6 @@ public class DropboxTest extends ExplorerTest implements AppFile.AppFileListener
     @Test
     public void failedSignInGoesBackToStorage()
     {
-        System.clearProperty("dropbox.token");
         start();
         open("Dropbox");
         controller.pause().resume();
