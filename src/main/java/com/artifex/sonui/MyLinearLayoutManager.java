@@ -1,7 +1,7 @@
 package com.artifex.sonui;
 
 import android.content.Context;
-import android.supportv1.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 
 // The layout manager of the explorer's page preview.
 public class MyLinearLayoutManager extends LinearLayoutManager

@@ -1,6 +1,6 @@
 // A small replacement of the support library's FileProvider: a content provider that serves the
 // files it makes content Uris for, content://<authority>/root/<absolute path>.
-package android.supportv1.v4.content;
+package android.support.v4.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;

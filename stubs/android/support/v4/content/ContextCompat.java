@@ -1,5 +1,5 @@
 // A small replacement of the support library's ContextCompat: only the members this program calls.
-package android.supportv1.v4.content;
+package android.support.v4.content;
 
 import android.content.Context;
 

@@ -1,5 +1,5 @@
 // A small replacement of the support library's class, called members only: a plain scrolling list of all the adapter's item views.
-package android.supportv1.v7.widget;
+package android.support.v7.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,5 +1,5 @@
 // A small replacement of the support library's ActivityCompat: only the members this program calls.
-package android.supportv1.v4.app;
+package android.support.v4.app;
 
 import android.app.Activity;
 
