@@ -563,8 +563,7 @@ public class ExplorerActivity extends BaseActivity {
 				printButton.setEnabled(false);
 				Activity activity = BaseActivity.getCurrentActivity();
 				String title = activity.getString(Res.getIntstring("sodk_editor_unable_to_load_document_title"));
-				String message;
-				message = Utilities.getOpenErrorDescription(activity, error);
+				String message = Utilities.getOpenErrorDescription(activity, error);
 				Utilities.showMessageAndWait(BaseActivity.getCurrentActivity(), title, message, new Runnable() {
 					@Override
 					public void run() {
@@ -1025,8 +1024,8 @@ public class ExplorerActivity extends BaseActivity {
 		fileListView = (ExplorerListView) findViewById(Res.getIntid("fileListView"));
 		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-				onFileItemClicked(fileListView, view, position, arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				onFileItemClicked(fileListView, view, position, id);
 			}
 		});
 
@@ -1110,16 +1109,16 @@ public class ExplorerActivity extends BaseActivity {
 							if (fileList != null) {
 								visibleFiles = new ArrayList<AppFile>();
 								for (AppFile f : fileList) {
-									if (!f.isDirectory() && !f.isAccessible((Activity) explorer))
+									if (!f.isDirectory() && !f.isAccessible(explorer))
 										continue;
 									visibleFiles.add(f);
 								}
 								// Sorted with compareFiles, so the order follows sortOrder as it
 								// is at the moment the enumeration returns, not when it started.
-								Collections.sort(visibleFiles, new Comparator() {
+								Collections.sort(visibleFiles, new Comparator<AppFile>() {
 									@Override
-									public int compare(Object o1, Object o2) {
-										return compareFiles((AppFile) o1, (AppFile) o2);
+									public int compare(AppFile o1, AppFile o2) {
+										return compareFiles(o1, o2);
 									}
 								});
 
@@ -1188,7 +1187,7 @@ public class ExplorerActivity extends BaseActivity {
 			{
 				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
-					Utilities.hideKeyboard((Context) explorer);
+					Utilities.hideKeyboard(explorer);
 					return true;
 				}
 
@@ -1267,7 +1266,7 @@ public class ExplorerActivity extends BaseActivity {
 						String name = file.getName();
 						if (name.startsWith("."))
 							return false;
-						return Utilities.isDocTypeSupported((Context) ExplorerActivity.this, name);
+						return Utilities.isDocTypeSupported(ExplorerActivity.this, name);
 					}
 				});
 				if (files != null && files.length > 0) {
@@ -1363,62 +1362,52 @@ public class ExplorerActivity extends BaseActivity {
 			public void onGlobalLayout() {
 
 				all.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-				boolean isPhone = Utilities.isPhoneDevice((Context) explorer);
+				boolean isPhone = Utilities.isPhoneDevice(explorer);
 
-				int devIcon = Res.getIntid("device_files_header");
+				int deviceFilesHeader = Res.getIntid("device_files_header");
 				int menuC = Res.getIntid("menu3");
 				int menuP = Res.getIntid("menu2");
 				int menuH = Res.getIntid("menu");
 				int menuS = Res.getIntid("menu_and_search");
 				int buyPro = Res.getIntid("buy_pro_container");
-				int margin2dp = Res.getIntdimen("sodk_recent_files_top_margin");
+				int topMarginRes = Res.getIntdimen("sodk_recent_files_top_margin");
 				int recentRes = Res.getIntid("recent_file_container");
-				int createRes = Res.getIntid("menu_panel");
+				int menuPanelRes = Res.getIntid("menu_panel");
 				int newRes = Res.getIntid("create_new_container");
 
+				Resources r = getBaseContext().getResources();
 				if (isPhone) {
-					Resources r = getBaseContext().getResources();
 					int pixel = (int) r.getDimension(Res.getIntdimen("sodk_menu_panel_width"));
-					findViewById(createRes).getLayoutParams().width = pixel;
-					findViewById(createRes).setVisibility(View.GONE);
+					findViewById(menuPanelRes).getLayoutParams().width = pixel;
+					findViewById(menuPanelRes).setVisibility(View.GONE);
 					findViewById(menuH).setVisibility(View.VISIBLE);
 					findViewById(menuP).setVisibility(View.VISIBLE);
 					findViewById(menuC).setVisibility(View.VISIBLE);
 
-					findViewById(devIcon).setVisibility(View.GONE);
+					findViewById(deviceFilesHeader).setVisibility(View.GONE);
 					findViewById(Res.getIntid("device_files_container")).setBackgroundResource(Res.getIntdrawable("sodk_explorer_my_documents_phone"));
-					Resources r1 = getBaseContext().getResources();
-					pixel = (int)r1.getDimension(Res.getIntdimen("sodk_my_doc_padding_phone"));
+					pixel = (int)r.getDimension(Res.getIntdimen("sodk_my_doc_padding_phone"));
 					findViewById(Res.getIntid("storage_panel")).setPadding(pixel,0,pixel,0);
-					Resources r2 = getBaseContext().getResources();
-					pixel = (int)r2.getDimension(Res.getIntdimen("sodk_sort_menu_y_trans_phone"));
+					pixel = (int)r.getDimension(Res.getIntdimen("sodk_sort_menu_y_trans_phone"));
 					findViewById(Res.getIntid("sort_menu")).setTranslationY(pixel);
 					findViewById(Res.getIntid("recent_files_header")).setVisibility(View.GONE);
 
 					findViewById(Res.getIntid("recent_file_grid")).setBackgroundResource(Res.getIntdrawable("sodk_explorer_recent_file_grid_wrapper_phone"));
 
 					LinearLayout.LayoutParams recentParams = (LinearLayout.LayoutParams) findViewById(recentRes).getLayoutParams();
-					Resources r3 = getBaseContext().getResources();
-					int topMargin = (int) (r3.getDimension(margin2dp));
-					Resources r4 = getBaseContext().getResources();
-					int sideMargin = (int) (r4.getDimension(Res.getIntdimen("sodk_recent_files_margin_phone")));
+					int topMargin = (int) (r.getDimension(topMarginRes));
+					int sideMargin = (int) (r.getDimension(Res.getIntdimen("sodk_recent_files_margin_phone")));
 					recentParams.setMargins(sideMargin, topMargin, sideMargin, sideMargin);
 					findViewById(recentRes).setLayoutParams(recentParams);
 
-					LinearLayout.LayoutParams buyProParams = (LinearLayout.LayoutParams) ((LinearLayout)findViewById(buyPro)).getLayoutParams();
-					Resources r5 = getBaseContext().getResources();
-					int topMargin2 = (int) (r5.getDimension(margin2dp));
-					Resources r6 = getBaseContext().getResources();
-					int buttonSideMargin = (int) (r6.getDimension(Res.getIntdimen("sodk_recent_files_margin_phone")));
-					buyProParams.setMargins(buttonSideMargin, topMargin2, buttonSideMargin, buttonSideMargin);
+					LinearLayout.LayoutParams buyProParams = (LinearLayout.LayoutParams) findViewById(buyPro).getLayoutParams();
+					buyProParams.setMargins(sideMargin, topMargin, sideMargin, sideMargin);
 					findViewById(buyPro).setLayoutParams(buyProParams);
 
 
 					LinearLayout.LayoutParams createNewParams = (LinearLayout.LayoutParams) findViewById(newRes).getLayoutParams();
-					Resources r7 = getBaseContext().getResources();
-					int topMarginCreateNew = (int) (r7.getDimension(Res.getIntdimen("sodk_create_new_top_margin")));
-					Resources r8 = getBaseContext().getResources();
-					int sideMarginCreateNew = (int) (r8.getDimension(Res.getIntdimen("sodk_create_new_margin_phone")));
+					int topMarginCreateNew = (int) (r.getDimension(Res.getIntdimen("sodk_create_new_top_margin")));
+					int sideMarginCreateNew = (int) (r.getDimension(Res.getIntdimen("sodk_create_new_margin_phone")));
 					createNewParams.setMargins(sideMarginCreateNew, topMarginCreateNew, sideMarginCreateNew, sideMarginCreateNew);
 					findViewById(newRes).setLayoutParams(createNewParams);
 
@@ -1451,48 +1440,37 @@ public class ExplorerActivity extends BaseActivity {
 					int padding = Utilities.convertDpToPixel(1);
 					findViewById(Res.getIntid("box2")).setPadding(padding, padding, padding, padding);
 				} else {
-					Resources r12 = getBaseContext().getResources();
-					int pixel = (int) r12.getDimension(Res.getIntdimen("sodk_menu_panel_width_phone"));
-					findViewById(createRes).getLayoutParams().width = pixel;
-					findViewById(createRes).setVisibility(View.VISIBLE);
+					int pixel = (int) r.getDimension(Res.getIntdimen("sodk_menu_panel_width_phone"));
+					findViewById(menuPanelRes).getLayoutParams().width = pixel;
+					findViewById(menuPanelRes).setVisibility(View.VISIBLE);
 					findViewById(menuH).setVisibility(View.GONE);
 					findViewById(menuP).setVisibility(View.GONE);
 					findViewById(menuC).setVisibility(View.GONE);
 
-					findViewById(devIcon).setVisibility(View.VISIBLE);
+					findViewById(deviceFilesHeader).setVisibility(View.VISIBLE);
 					findViewById(Res.getIntid("device_files_container")).setBackgroundResource(Res.getIntdrawable("sodk_explorer_my_documents"));
-					Resources r9 = getBaseContext().getResources();
-					pixel = (int)(r9.getDimension(Res.getIntdimen("sodk_my_doc_padding")));
+					pixel = (int)(r.getDimension(Res.getIntdimen("sodk_my_doc_padding")));
 					findViewById(Res.getIntid("storage_panel")).setPadding(pixel,0,pixel,0);
-					Resources r10 = getBaseContext().getResources();
-					pixel = (int)(r10.getDimension(Res.getIntdimen("sodk_sort_menu_y_trans")));
+					pixel = (int)(r.getDimension(Res.getIntdimen("sodk_sort_menu_y_trans")));
 					findViewById(Res.getIntid("sort_menu")).setTranslationY(pixel);
 					findViewById(Res.getIntid("recent_files_header")).setVisibility(View.VISIBLE);
 
 					findViewById(Res.getIntid("recent_file_grid")).setBackgroundResource(Res.getIntdrawable("sodk_explorer_recent_file_grid_wrapper"));
 
 					LinearLayout.LayoutParams recentParams = (LinearLayout.LayoutParams) findViewById(recentRes).getLayoutParams();
-					Resources r13 = getBaseContext().getResources();
-					int topMargin = (int) (r13.getDimension(margin2dp));
-					Resources r14 = getBaseContext().getResources();
-					int sideMargin = (int) (r14.getDimension(Res.getIntdimen("sodk_recent_files_margin")));
+					int topMargin = (int) (r.getDimension(topMarginRes));
+					int sideMargin = (int) (r.getDimension(Res.getIntdimen("sodk_recent_files_margin")));
 					recentParams.setMargins(sideMargin, topMargin , sideMargin, sideMargin);
 					findViewById(recentRes).setLayoutParams(recentParams);
 
-					LinearLayout.LayoutParams buyProParams = (LinearLayout.LayoutParams) ((LinearLayout)findViewById(buyPro)).getLayoutParams();
-					Resources r15 = getBaseContext().getResources();
-					int topMargin2 = (int) (r15.getDimension(margin2dp));
-					Resources r16 = getBaseContext().getResources();
-					int buttonSideMargin = (int) (r16.getDimension(Res.getIntdimen("sodk_recent_files_margin")));
-					buyProParams.setMargins(buttonSideMargin, topMargin2, buttonSideMargin, buttonSideMargin);
+					LinearLayout.LayoutParams buyProParams = (LinearLayout.LayoutParams) findViewById(buyPro).getLayoutParams();
+					buyProParams.setMargins(sideMargin, topMargin, sideMargin, sideMargin);
 					findViewById(buyPro).setLayoutParams(buyProParams);
 
 
 					LinearLayout.LayoutParams createNewParams = (LinearLayout.LayoutParams) findViewById(newRes).getLayoutParams();
-					Resources r7 = getBaseContext().getResources();
-					int topMarginCreateNew = (int) (r7.getDimension(Res.getIntdimen("sodk_create_new_top_margin")));
-					Resources r8 = getBaseContext().getResources();
-					int sideMarginCreateNew = (int) (r8.getDimension(Res.getIntdimen("sodk_create_new_margin")));
+					int topMarginCreateNew = (int) (r.getDimension(Res.getIntdimen("sodk_create_new_top_margin")));
+					int sideMarginCreateNew = (int) (r.getDimension(Res.getIntdimen("sodk_create_new_margin")));
 					createNewParams.setMargins(sideMarginCreateNew, topMarginCreateNew, sideMarginCreateNew, sideMarginCreateNew);
 					findViewById(newRes).setLayoutParams(createNewParams);
 
@@ -1531,10 +1509,10 @@ public class ExplorerActivity extends BaseActivity {
 				// size the left and right panels
 				int width = findViewById(Res.getIntid("main_explorer_layout")).getWidth();
 
-				int lw = (int) explorer.getResources().getInteger(Res.getIntinteger("sodk_editor_explorer_left_width"));
+				int lw = explorer.getResources().getInteger(Res.getIntinteger("sodk_editor_explorer_left_width"));
 				lw = Utilities.convertDpToPixel(lw);
 
-				findViewById(createRes).getLayoutParams().width = lw;
+				findViewById(menuPanelRes).getLayoutParams().width = lw;
 				// The right panel gets the width left over after the left panel: a 1080 px layout
 				// with a 300 px left panel gives 780 px.
 				int rw = width - lw;
@@ -1565,7 +1543,6 @@ public class ExplorerActivity extends BaseActivity {
 			return;
 
 		final int pos = pa.getCurrentPosition();
-		final PreviewAdapter finalPA = pa;
 
 		// Wait for a layout pass so that the preview container has been measured,
 		// then use 80% of its height for the pager.
@@ -1585,7 +1562,7 @@ public class ExplorerActivity extends BaseActivity {
 				params.height = (nh * 8) / 10;
 				previewPager.setLayoutParams(params);
 
-				finalPA.relayout();
+				pa.relayout();
 				previewPager.scrollToPosition(pos);
 			}
 		});
@@ -1663,11 +1640,9 @@ public class ExplorerActivity extends BaseActivity {
 				continue;
 			}
 
-			String thumbPath = thumb;
-
 			String name = appFile.getName();
 
-			itemslist.add(new GridItem(name, thumbPath, name, appFile.getDisplayPath(), appFile));
+			itemslist.add(new GridItem(name, thumb, name, appFile.getDisplayPath(), appFile));
 		}
 
 		GridItem[] itemsArray = new GridItem[itemslist.size()];
@@ -1937,8 +1912,6 @@ public class ExplorerActivity extends BaseActivity {
 		AppNUIActivity.prepare();
 
 		configOptions = ConfigOptions.getInstance();
-
-		getIntent().getExtras();
 
 		checkStoragePermission();
 
