@@ -1,6 +1,7 @@
 package com.artifex.sonui;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -138,14 +139,14 @@ class AppFileDropbox extends AppFile
 
         try
         {
-            for(Metadata i : dropboxClient.files().listFolder(pathToList).getEntries())
+            for(Metadata entry : dropboxClient.files().listFolder(pathToList).getEntries())
             {
                 AppFileDropbox pn = new AppFileDropbox();
-                pn.name = i.getName();
+                pn.name = entry.getName();
                 // Child paths are built from accumulatedPath, which must already end in "/" for
                 // names to join correctly; folders get a trailing "/" below to keep that true one
                 // level down.
-                pn.remotePath = accumulatedPath + i.getName();
+                pn.remotePath = accumulatedPath + entry.getName();
                 pn.parentPath = this.remotePath;
                 pn.identifier = pn.buildIdentifier();
                 pn.metadata = "";
@@ -154,9 +155,9 @@ class AppFileDropbox extends AppFile
 
                 // File entries carry size and modification time; every other entry is treated as a
                 // folder.
-                if (i instanceof FileMetadata)
+                if (entry instanceof FileMetadata)
                 {
-                    FileMetadata fm = (FileMetadata)i;
+                    FileMetadata fm = (FileMetadata)entry;
 
                     pn.size = fm.getSize();
                     pn.lastModified = fm.getClientModified().getTime();
@@ -442,7 +443,7 @@ class AppFileDropbox extends AppFile
                             // onPostExecute.
                             transferTask.cancel(true);
                         }
-                    }, 1, true);
+                    }, ProgressDialog.STYLE_HORIZONTAL, true);
 
                     transferTask = new AsyncTask<Void, String, Void>()
                     {
@@ -569,7 +570,7 @@ class AppFileDropbox extends AppFile
                             AppFileDropbox.uploadCancelled = true;
                             transferTask.cancel(true);
                         }
-                    }, 1, false);
+                    }, ProgressDialog.STYLE_HORIZONTAL, false);
 
                     transferTask = new AsyncTask<Void, Integer, Void>()
                     {
@@ -729,7 +730,7 @@ class AppFileDropbox extends AppFile
         newFile.remotePath = this.remotePath;
         newFile.parentPath = this.parentPath;
         newFile.metadata = this.metadata;
-        return (AppFile) newFile;
+        return newFile;
     }
 
     @Override
@@ -938,7 +939,7 @@ class AppFileDropbox extends AppFile
             return;
         }
 
-        final String newName2 = newName;
+        final String finalNewName = newName;
         authenticate(new ConnectListener()
         {
             @Override
@@ -965,7 +966,7 @@ class AppFileDropbox extends AppFile
                             {
                                 // The rename keeps the item in the same folder; only the last path
                                 // part changes.
-                                String toPath = parentPath + newName2;
+                                String toPath = parentPath + finalNewName;
                                 dropboxClient.files().moveV2(remotePath, toPath);
                                 success = true;
                             }
